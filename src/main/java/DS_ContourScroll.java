@@ -469,7 +469,7 @@ public class DS_ContourScroll extends Applet implements Runnable {
       if (sx<-scrollbigw) sx=screen_width;
 
       e=screen_width*screen_height;
-      for (i=0;i<e;i++) im1[i]=(int)back_im[i];
+      for (i=0;i<e;i++) im1[i]=back_im[i];
       blit(im1,sx,scrolltext_y,screen_width,screen_height,scrolltext,
                 0,0,scrollw-1,scrollh-1,scrollw,scrollh);
 
@@ -561,7 +561,7 @@ public class DS_ContourScroll extends Applet implements Runnable {
          int im2Ptr=(y1+y)*w1+x1;
          int im2sPtr=(y2+y)*w2+x2;
          for (x=0;x<swid;x++)
-         if ((int)im2s[im2sPtr+x]==255) im2[im2Ptr+x]=textc;
+         if (im2s[im2sPtr+x]==255) im2[im2Ptr+x]=textc;
       }
    }
 
