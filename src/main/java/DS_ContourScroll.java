@@ -272,7 +272,6 @@ public class DS_ContourScroll extends Applet implements Runnable {
    }
 
    int[] scale_img(int[] dst,int w,int h,int[] im1,int w1,int h1) {
-      int src;
       int x,y,dst_p=0,xi,yi;
       double x1,y1;
       x1=(double)w1/w;
@@ -281,8 +280,7 @@ public class DS_ContourScroll extends Applet implements Runnable {
          yi=(int)(y*y1);
          for (x=0;x<w;x++) {
             xi=(int)(x*x1);
-            src=im1[yi*w1+xi];
-            dst[dst_p++]=src;
+            dst[dst_p++]=im1[yi*w1+xi];
          }
       }
       return dst;
@@ -682,10 +680,7 @@ public class DS_ContourScroll extends Applet implements Runnable {
       String fi;
       String s,fn;
 
-      String n;
-
-      n="overtext";
-      s=getParameter(n); 
+      s=getParameter("overtext");
       overTextString=s;
       if (s!=null) {
          text_overloaded=true;
@@ -693,8 +688,7 @@ public class DS_ContourScroll extends Applet implements Runnable {
          overTextColor=parseColor("overtextcol",new Color(0xffffffff));
          overTextShadow=parseColor("overtextcols",new Color(0));
 
-         n="overTextFont";
-         fn=getParameter(n);
+         fn=getParameter("overTextFont");
          if (fn==null) fn="Helvetica";
 
          fs=Font.PLAIN;
@@ -719,13 +713,11 @@ public class DS_ContourScroll extends Applet implements Runnable {
          int l2=overMetrics.getHeight();
          l2=(l2>>1)+(l2>>3);
 
-         n="overtextx";
-         s=getParameter(n);
+         s=getParameter("overtextx");
          if (s==null) overTextX=(screen_width>>1)-(l>>1);
          else overTextX=Integer.parseInt(s);
 
-         n="overtexty";
-         s=getParameter(n);
+         s=getParameter("overtexty");
          if (s==null) overTextY=(screen_height>>1)-(l2>>1);
          else overTextY=Integer.parseInt(s)+l2;
       }
@@ -748,23 +740,18 @@ public class DS_ContourScroll extends Applet implements Runnable {
    void readOverImage() {
       String s;
 
-      String n;
-
-      n="OverImage";
-      s=getParameter(n);
+      s=getParameter("OverImage");
       if (s!=null)
          v_image=loadImage(s);
       if (v_image!=null) {
          image_overloaded=true;
          v_image_w=v_image.getWidth(this);
          v_image_h=v_image.getHeight(this);
-         n="OverImageX";
-         s=getParameter(n);
+         s=getParameter("OverImageX");
          if (s==null)
             v_image_x=(screen_width>>1)-(v_image_w>>1);
          else v_image_x=Integer.valueOf(s).intValue();
-         n="OverImageY";
-         s=getParameter(n);
+         s=getParameter("OverImageY");
          if (s==null) v_image_y=(screen_height>>1)-(v_image_h>>1);
          else v_image_y=Integer.valueOf(s).intValue();
       }
