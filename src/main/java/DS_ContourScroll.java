@@ -477,7 +477,6 @@ public class DS_ContourScroll extends Applet implements Runnable {
    void renderText() {
       /* render the text outline as a mask (255 = outline pixel) */
       PixelGrabber pg;
-      MemoryImageSource source;
       Image imbuff1;
       Graphics g0;
       int i,l;
@@ -489,7 +488,6 @@ public class DS_ContourScroll extends Applet implements Runnable {
       scrolltext=new int[scrollw*scrollh];
 
       /* setup mem image */
-      source=new MemoryImageSource(scrollw, scrollh, scrolltext, 0, scrollw);
       imbuff1 = createImage(scrollw,scrollh);
       g0=imbuff1.getGraphics();
 
