@@ -482,9 +482,9 @@ public class DS_ContourScroll extends Applet implements Runnable {
       int i,l;
 
       g0=getGraphics();
-      FontMetrics mylen=g0.getFontMetrics(textfont);
-      scrollw=mylen.stringWidth(scrolltext_name);
-      scrollh=mylen.getHeight();
+      FontMetrics metrics=g0.getFontMetrics(textfont);
+      scrollw=metrics.stringWidth(scrolltext_name);
+      scrollh=metrics.getHeight();
       scrolltext=new int[scrollw*scrollh];
 
       /* setup mem image */
@@ -705,8 +705,8 @@ public class DS_ContourScroll extends Applet implements Runnable {
          if (fi==null) fsize=16;
          else fsize=Integer.parseInt(fi);
 
-         overText=new Font(fn,fs,fsize);
-         overMetrics=gc0.getFontMetrics(overText);
+         overTextFont=new Font(fn,fs,fsize);
+         overMetrics=gc0.getFontMetrics(overTextFont);
          int l=overMetrics.stringWidth(s);
          int l2=overMetrics.getHeight();
          l2=(l2>>1)+(l2>>3);
@@ -722,13 +722,13 @@ public class DS_ContourScroll extends Applet implements Runnable {
    }
 
    String overTextString;
-   Font overText;
+   Font overTextFont;
    Color overTextColor,overTextShadow;
    int overTextX,overTextY;
    FontMetrics overMetrics;
 
    void drawOverText(Graphics g0) {
-      g0.setFont(overText);
+      g0.setFont(overTextFont);
       g0.setColor(overTextShadow);
       g0.drawString(overTextString,overTextX+1,overTextY+1);
       g0.setColor(overTextColor);
