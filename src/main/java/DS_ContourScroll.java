@@ -340,7 +340,7 @@ public class DS_ContourScroll extends Applet implements Runnable {
       MediaTracker targetMediaTracker = new MediaTracker(this);
       URL image_url=null;
       try { image_url=new URL(getDocumentBase(),filename); } 
-         catch (MalformedURLException _e_) { }
+         catch (MalformedURLException ex) { }
       try {
          im=getImage(image_url);
          targetMediaTracker.addImage(im,1);
@@ -370,7 +370,7 @@ public class DS_ContourScroll extends Applet implements Runnable {
 
    void readParameters() {
       String s,fn,fi;
-      int fds,fs;
+      int fsize,fs;
 
 		s=getParameter("text");
 		if (s==null) scrolltext_name="Applet by Carl Lucatic";
@@ -393,12 +393,12 @@ public class DS_ContourScroll extends Applet implements Runnable {
 			else fs=Font.BOLD;
 		}
 
-		fds=64;
+		fsize=64;
 		fi=getParameter("textsize");
-		if (fi==null) fds=64;
-		else fds=Integer.parseInt(fi);
+		if (fi==null) fsize=64;
+		else fsize=Integer.parseInt(fi);
 
-		textfont=new Font(fn,fs,fds);
+		textfont=new Font(fn,fs,fsize);
 
 		scrolltext_x=-10000;
 		s=getParameter("textx");
